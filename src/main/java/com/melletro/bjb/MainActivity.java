@@ -517,6 +517,7 @@ public class MainActivity extends AppCompatActivity
 					conn = (HttpURLConnection)new URL("https://meme-maker.example" + RealPos).openConnection();
 					conn.setDoInput(true);
 					conn.setRequestMethod("GET");
+					conn.setReadTimeout(8000);
 					conn.setConnectTimeout(8000);
 					conn.connect();
 					Stream = conn.getInputStream();

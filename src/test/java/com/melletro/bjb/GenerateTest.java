@@ -13,15 +13,26 @@ import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.io.File;
+import java.io.FileInputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -69,6 +80,7 @@ public class GenerateTest
 	}
 
 	@Before
+	@After
 	public void emptyLocal()
 	{
 		File[] files = MainActivity.Local.listFiles();
@@ -121,6 +133,55 @@ public class GenerateTest
 		finally
 		{
 			MainActivity.POS[5] = "mianjinge";
+		}
+	}
+
+	/** The stand-in server is swapped for one that sends the GIF's first bytes and then nothing more. */
+	@Test
+	public void aStalledDownloadEndsInTheErrorDialog() throws Exception
+	{
+		stopServer();
+		char[] password = "changeit".toCharArray();
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try(FileInputStream in = new FileInputStream("stubs/meme-maker.p12"))
+		{
+			keys.load(in,password);
+		}
+		KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		managers.init(keys,password);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(managers.getKeyManagers(),null,null);
+		HttpsServer stalling = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),443),0);
+		stalling.setHttpsConfigurator(new HttpsConfigurator(tls));
+		CountDownLatch end = new CountDownLatch(1);
+		stalling.createContext("/",exchange ->
+		{
+			boolean post = exchange.getRequestMethod().equals("POST");
+			exchange.sendResponseHeaders(200,post ? 12 : 100);
+			exchange.getResponseBody().write((post ? "/stalled.gif" : "GIF89a").getBytes());
+			exchange.getResponseBody().flush();
+			try
+			{
+				if(!post) end.await();
+			}
+			catch(InterruptedException stopped)
+			{
+			}
+			exchange.close();
+		});
+		stalling.setExecutor(Executors.newCachedThreadPool());
+		stalling.start();
+		try
+		{
+			Dialog error = generate(activity);
+			String text = ((TextView) error.findViewById(android.R.id.message)).getText().toString();
+			assertTrue(text,text.startsWith("java.net.SocketTimeoutException"));
+		}
+		finally
+		{
+			end.countDown();
+			stalling.stop(0);
+			startServer();
 		}
 	}
 }

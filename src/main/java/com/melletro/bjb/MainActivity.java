@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity
 		Title.setSubtitle("Made By Sample Dev");
 		Root = new LinearLayout(this);
 		Root.setOrientation(LinearLayout.VERTICAL);
-		Root.addView(Title,new LinearLayout.LayoutParams(-1,-2));
+		Root.addView(Title,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 		Current = new LinearLayout(this);
 		Current.setOrientation(LinearLayout.VERTICAL);
 		Current.setGravity(Gravity.CENTER);
@@ -91,11 +91,11 @@ public class MainActivity extends AppCompatActivity
 		Button But = new Button(this);
 		But.setText("生成");
 		But.setOnClickListener(new GenerateListener());
-		Current.addView(But,new LinearLayout.LayoutParams(-2,-2));
+		Current.addView(But,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 		Scroll = new ScrollView(this);
 		Scroll.setFillViewport(true);
-		Scroll.addView(Current,new ScrollView.LayoutParams(-1,-1));
-		Root.addView(Scroll,new LinearLayout.LayoutParams(-1,-1));
+		Scroll.addView(Current,new ScrollView.LayoutParams(ScrollView.LayoutParams.MATCH_PARENT,ScrollView.LayoutParams.MATCH_PARENT));
+		Root.addView(Scroll,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT));
 		refreshView();
 		// Attached after refreshView, so the fields for choice 0 already exist. Each callback
 		// rebuilds them for the new position.
@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity
 			AppCompatEditText New = new AppCompatEditText(this);
 			New.setHint(texts[start]);
 			ED.add(0,New);
-			New.setLayoutParams(new LinearLayout.LayoutParams(-1,-2));
+			New.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 			Current.addView(New,1);
 		}
 	}
@@ -209,8 +209,7 @@ public class MainActivity extends AppCompatActivity
 	
 	private void print(CharSequence line)
 	{
-		// 0 is Toast.LENGTH_SHORT.
-		Toast.makeText(this,line,0).show();
+		Toast.makeText(this,line,Toast.LENGTH_SHORT).show();
 	}
 	
 	private void sendMsg(int act,Object things)
@@ -369,7 +368,7 @@ public class MainActivity extends AppCompatActivity
 				conn.connect();
 				conn.getOutputStream().write(jsonCode.getBytes());
 				int code = conn.getResponseCode();
-				if(code == 200)
+				if(code == HttpURLConnection.HTTP_OK)
 				{
 					Stream = conn.getInputStream();
 					OUT = new ByteArrayOutputStream();
@@ -406,7 +405,7 @@ public class MainActivity extends AppCompatActivity
 					sendMsg(1,null);
 					Uri uri = Uri.fromFile(out);
 					runOnUiThread(new PreviewUriRunnable(uri));
-				}else if(code == 503)
+				}else if(code == HttpURLConnection.HTTP_UNAVAILABLE)
 				{
 					throw new RuntimeException("服务器忙，请稍后再试！");
 				}else
@@ -487,7 +486,7 @@ public class MainActivity extends AppCompatActivity
 				int code = conn.getResponseCode();
 				// Only 200 goes on. 503 and every other code become exceptions, which the catch
 				// below turns into an error dialog.
-				if(code == 200)
+				if(code == HttpURLConnection.HTTP_OK)
 				{
 					Stream = conn.getInputStream();
 					OUT = new ByteArrayOutputStream();
@@ -530,7 +529,7 @@ public class MainActivity extends AppCompatActivity
 					// order, so the progress dialog closes before the preview opens.
 					sendMsg(1,null);
 					runOnUiThread(new PreviewFileRunnable(out));
-				}else if(code == 503)
+				}else if(code == HttpURLConnection.HTTP_UNAVAILABLE)
 				{
 					throw new RuntimeException("服务器忙，请稍后再试！");
 				}else

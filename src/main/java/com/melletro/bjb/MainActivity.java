@@ -107,9 +107,9 @@ public class MainActivity extends AppCompatActivity
 	{
 		// Old boxes are removed first, so repeated calls, including a selection callback for the
 		// current position, never stack two sets of fields.
-		for(EditText through:ED)
+		for(EditText Edit:ED)
 		{
-			Current.removeView(through);
+			Current.removeView(Edit);
 		}
 		ED.clear();
 		switch(Choose)
@@ -179,10 +179,10 @@ public class MainActivity extends AppCompatActivity
 		// boxes. Walking backwards therefore leaves the boxes in argument order above the button.
 		// ED.add(0, ...) mirrors this, so ED index i matches texts[i] and later becomes JSON key
 		// "i".
-		for(int start=texts.length - 1;start >= 0;--start)
+		for(int index=texts.length - 1;index >= 0;--index)
 		{
 			AppCompatEditText New = new AppCompatEditText(this);
-			New.setHint(texts[start]);
+			New.setHint(texts[index]);
 			ED.add(0,New);
 			New.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 			Current.addView(New,1);
@@ -193,14 +193,14 @@ public class MainActivity extends AppCompatActivity
 	class SpinnerListener implements AdapterView.OnItemSelectedListener
 	{
 		@Override
-		public void onItemSelected(AdapterView<?> p1, android.view.View p2, int p3, long p4)
+		public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 		{
-			Choose = p3;
+			Choose = position;
 			refreshView();
 		}
 
 		@Override
-		public void onNothingSelected(AdapterView<?> p1)
+		public void onNothingSelected(AdapterView<?> parent)
 		{
 			
 		}
@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity
 			private final String text;
 
 			@Override
-			public void onClick(DialogInterface p1, int p2)
+			public void onClick(DialogInterface dialog, int which)
 			{
 				((ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE)).setText(text);
 				print("剪贴成功！");
@@ -314,9 +314,9 @@ public class MainActivity extends AppCompatActivity
 	{
 		private final Uri uri;
 		
-		public PreviewUriRunnable(Uri Uri)
+		public PreviewUriRunnable(Uri uri)
 		{
-			uri = Uri;
+			this.uri = uri;
 		}
 		
 		@Override
@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity
 		 	int len;
 			byte[] bytes = new byte[128];
 			ByteArrayOutputStream OUT;
-			String A;
+			String Name;
 			try
 			{
 				sendMsg(0,"生成代码中...");
@@ -385,11 +385,11 @@ public class MainActivity extends AppCompatActivity
 					Runtime.getRuntime().gc();
 					sendMsg(0,"下载中...");
 					if(!Local.exists()) Local.mkdirs();
-					A = ALL[Choose];
-					File out = new File(Local,A + ".gif");
+					Name = ALL[Choose];
+					File out = new File(Local,Name + ".gif");
 					for(int reTry = 1;out.exists();++reTry)
 					{
-						out = new File(Local,A + " (" + reTry + ").gif");
+						out = new File(Local,Name + " (" + reTry + ").gif");
 					}
 					conn = (HttpURLConnection)new URL("https://meme-maker.example" + RealPos).openConnection();
 					conn.setDoInput(true);
@@ -428,9 +428,9 @@ public class MainActivity extends AppCompatActivity
 	{
 		private final File file;
 		
-		public PreviewFileRunnable(File File)
+		public PreviewFileRunnable(File file)
 		{
-			file = File;
+			this.file = file;
 		}
 		
 		@Override
@@ -454,7 +454,7 @@ public class MainActivity extends AppCompatActivity
 		 	int len;
 			byte[] bytes = new byte[128];
 			ByteArrayOutputStream OUT;
-			String A;
+			String Name;
 			try
 			{
 				sendMsg(0,"生成代码中...");
@@ -505,13 +505,13 @@ public class MainActivity extends AppCompatActivity
 					Runtime.getRuntime().gc();
 					sendMsg(0,"下载中...");
 					if(!Local.exists()) Local.mkdirs();
-					A = ALL[Choose];
-					File out = new File(Local,A + ".gif");
-					// Never overwrites an existing file. For label A it tries "A.gif", then "A
-					// (1).gif", "A (2).gif" and so on, taking the first name that is free.
+					Name = ALL[Choose];
+					File out = new File(Local,Name + ".gif");
+					// Never overwrites an existing file. For label Name it tries "Name.gif", then
+					// "Name (1).gif", "Name (2).gif" and so on, taking the first name that is free.
 					for(int reTry = 1;out.exists();++reTry)
 					{
-						out = new File(Local,A + " (" + reTry + ").gif");
+						out = new File(Local,Name + " (" + reTry + ").gif");
 					}
 					conn = (HttpURLConnection)new URL("https://meme-maker.example" + RealPos).openConnection();
 					conn.setDoInput(true);
@@ -562,14 +562,14 @@ public class MainActivity extends AppCompatActivity
 		{
 			if(Local.exists())
 			{
-				File[] File = Local.listFiles();
-				for(int index=0;index < File.length;++index)
+				File[] Files = Local.listFiles();
+				for(int index=0;index < Files.length;++index)
 				{
 					// Only plain files in the folder are deleted and subfolders are kept. The
 					// toast below reports success whatever delete returns.
-					if(File[index].isFile())
+					if(Files[index].isFile())
 					{
-						File[index].delete();
+						Files[index].delete();
 					}
 				}
 			}

@@ -403,8 +403,7 @@ public class MainActivity extends AppCompatActivity
 					conn.disconnect();
 					GIF.close();
 					sendMsg(1,null);
-					Uri uri = Uri.fromFile(out);
-					runOnUiThread(new PreviewUriRunnable(uri));
+					runOnUiThread(new PreviewUriRunnable(Uri.fromFile(out)));
 				}else if(code == HttpURLConnection.HTTP_UNAVAILABLE)
 				{
 					throw new RuntimeException("服务器忙，请稍后再试！");

@@ -17,18 +17,15 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
@@ -141,18 +138,8 @@ public class GenerateTest
 	public void aStalledDownloadEndsInTheErrorDialog() throws Exception
 	{
 		stopServer();
-		char[] password = "changeit".toCharArray();
-		KeyStore keys = KeyStore.getInstance("PKCS12");
-		try(FileInputStream in = new FileInputStream("stubs/meme-maker.p12"))
-		{
-			keys.load(in,password);
-		}
-		KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		managers.init(keys,password);
-		SSLContext tls = SSLContext.getInstance("TLS");
-		tls.init(managers.getKeyManagers(),null,null);
 		HttpsServer stalling = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),443),0);
-		stalling.setHttpsConfigurator(new HttpsConfigurator(tls));
+		stalling.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
 		CountDownLatch end = new CountDownLatch(1);
 		stalling.createContext("/",exchange ->
 		{
